@@ -1,0 +1,6 @@
+package com.calderix.viceqr
+
+/**
+ * Signals a failed image import; the reason travels in the message.
+ */
+class ImageImportException(message: String) : Exception(message)

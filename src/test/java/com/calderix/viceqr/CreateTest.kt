@@ -4,7 +4,9 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -29,6 +31,10 @@ fun Bitmap.readQr(): String {
     return QrImageDecoder.decode(width, height, pixels)
 }
 
+/** Runs the main looper between checks, where the view model's coroutines resume. */
+fun ComposeTestRule.waitFor(condition: () -> Boolean) =
+    waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CreateTest {
@@ -39,7 +45,7 @@ class CreateTest {
         rule.onNodeWithText("Text").performTextInput(text)
         if (key.isNotEmpty()) rule.onNodeWithText("Encoding key (optional)").performTextInput(key)
         rule.onNodeWithText("Create QR").performClick()
-        rule.waitUntil(20_000) { state.bitmap != null }
+        rule.waitFor { state.bitmap != null }
         rule.onNodeWithContentDescription("QR code").assertIsDisplayed()
         return state.bitmap!!.readQr()
     }
@@ -69,7 +75,7 @@ class CreateTest {
         create("shared text")
         rule.onNodeWithText("Share PNG").performScrollTo().performClick()
         val app = shadowOf(rule.activity.application)
-        rule.waitUntil(10_000) { app.peekNextStartedActivity() != null }
+        rule.waitFor { app.peekNextStartedActivity() != null }
         val chooser = app.nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val send = IntentCompat.getParcelableExtra(chooser, Intent.EXTRA_INTENT, Intent::class.java)!!

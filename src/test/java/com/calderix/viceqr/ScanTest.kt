@@ -48,7 +48,7 @@ class ScanTest {
         rule.runOnIdle { state.acceptScan(payload) }
     }
 
-    private fun waitForText(text: String) = rule.waitUntil(20_000) {
+    private fun waitForText(text: String) = rule.waitFor {
         rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
 

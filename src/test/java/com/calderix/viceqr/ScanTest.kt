@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -52,8 +53,8 @@ class ScanTest {
         rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
 
-    /** A content URI serving [bytes], or a PNG of [bitmap]. */
-    private fun contentUri(name: String, bitmap: Bitmap? = null, bytes: ByteArray = png(bitmap!!)): Uri {
+    /** A content URI serving [bytes]. */
+    private fun contentUri(name: String, bytes: ByteArray): Uri {
         val uri = Uri.parse("content://test.images/$name")
         shadowOf(context.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(bytes) }
         return uri
@@ -68,13 +69,13 @@ class ScanTest {
         rule.onNodeWithText("Open image").performClick()
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, started.intent.action)
-        val uri = contentUri("picked.png", createQrBitmap("picked text", 300))
+        val uri = contentUri("picked.png", png(createQrBitmap("picked text", 300)))
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
         waitForText("picked text")
     }
 
     @Test fun readsSharedImage() {
-        val uri = contentUri("shared.png", createQrBitmap("shared text", 300))
+        val uri = contentUri("shared.png", png(createQrBitmap("shared text", 300)))
         launch(
             Intent(context, MainActivity::class.java).setAction(Intent.ACTION_SEND)
                 .setType("image/png").putExtra(Intent.EXTRA_STREAM, uri),
@@ -121,18 +122,20 @@ class ScanTest {
         fun refusal(uri: Uri) =
             assertThrows(ImageImportException::class.java) { runBlocking { QrImageLoader.read(context.contentResolver, uri) } }.message
         val blank = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
-        assertEquals("No QR code found. Try a clearer image or crop around the code.", refusal(contentUri("blank.png", blank)))
-        assertEquals("Choose a valid PNG or JPG image.", refusal(contentUri("note.txt", bytes = "not an image".toByteArray())))
+        assertEquals("No QR code found. Try a clearer image or crop around the code.", refusal(contentUri("blank.png", png(blank))))
+        assertEquals("Choose a valid PNG or JPG image.", refusal(contentUri("note.txt", "not an image".toByteArray())))
         assertEquals(
             "Open or share a PNG or JPG image from your gallery or files app.",
             refusal(Uri.parse("file:///sdcard/qr.png")),
         )
         val two = Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888)
-        two.setPixels(IntArray(300 * 300).also { createQrBitmap("left", 300).getPixels(it, 0, 300, 0, 0, 300, 300) }, 0, 300, 0, 0, 300, 300)
-        two.setPixels(IntArray(300 * 300).also { createQrBitmap("right", 300).getPixels(it, 0, 300, 0, 0, 300, 300) }, 0, 300, 300, 0, 300, 300)
+        Canvas(two).apply {
+            drawBitmap(createQrBitmap("left", 300), 0f, 0f, null)
+            drawBitmap(createQrBitmap("right", 300), 300f, 0f, null)
+        }
         assertEquals(
             "More than one QR code found. Crop the image to the code you want and open it again.",
-            refusal(contentUri("two.png", two)),
+            refusal(contentUri("two.png", png(two))),
         )
     }
 }

@@ -62,6 +62,6 @@ fun ScannerPreview(onScan: (String) -> Unit, modifier: Modifier = Modifier) {
             provider.unbindAll()
             provider.bindToLifecycle(lifecycleOwner, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis)
         }, mainExecutor)
-        ScannerPreviewDisposable(alive, providerFuture, this, scanner, analyzerExecutor)
+        ScannerPreviewDisposable(alive, providerFuture, scanner, analyzerExecutor)
     }
 }

@@ -2,7 +2,6 @@ package com.calderix.viceqr
 
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.runtime.DisposableEffectResult
-import androidx.compose.runtime.DisposableEffectScope
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.mlkit.vision.barcode.BarcodeScanner
 import java.util.concurrent.ExecutorService
@@ -11,7 +10,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 class ScannerPreviewDisposable(
     private val alive: AtomicBoolean,
     private val providerFuture: ListenableFuture<ProcessCameraProvider>,
-    private val thisDisposableEffect: DisposableEffectScope,
     private val scanner: BarcodeScanner,
     private val analyzerExecutor: ExecutorService,
 ) : DisposableEffectResult {
@@ -22,8 +20,6 @@ class ScannerPreviewDisposable(
         // get() would block on an unfinished future, so unbinding happens only when it is done;
         // errors are ignored.
         if (providerFuture.isDone) {
-            @Suppress("UNUSED_VARIABLE")
-            val scope = thisDisposableEffect
             runCatching { providerFuture.get().unbindAll() }
         }
         scanner.close()

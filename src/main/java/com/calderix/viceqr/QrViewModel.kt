@@ -62,7 +62,7 @@ class QrViewModel : ViewModel() {
         get() = scannedPayload?.let(QrCrypto::isProtected) ?: false
 
     val inputLimit: Int
-        get() = if (encodingKey.isEmpty()) 2000 else 1600
+        get() = if (encodingKey.isEmpty()) QrCrypto.MAX_PLAIN_BYTES else QrCrypto.MAX_SECRET_BYTES
 
     private fun invalidateQr() {
         generationJob?.cancel()
@@ -74,7 +74,7 @@ class QrViewModel : ViewModel() {
     fun changeInput(value: String) {
         // The limit counts UTF-8 bytes, not characters: 700 three-byte characters make 2,100 bytes
         // and are refused. The old input and QR stay as they were.
-        if (value.toByteArray(Charsets.UTF_8).size > 2000) {
+        if (value.toByteArray(Charsets.UTF_8).size > QrCrypto.MAX_PLAIN_BYTES) {
             generatorError = "Text was not inserted: the limit is 2,000 UTF-8 bytes."
             return
         }

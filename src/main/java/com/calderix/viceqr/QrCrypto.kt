@@ -37,7 +37,7 @@ object QrCrypto {
         }
         val salt = ByteArray(SALT_BYTES).also(random::nextBytes)
         val nonce = ByteArray(NONCE_BYTES).also(random::nextBytes)
-        var key = derive(password, salt)
+        val key = derive(password, salt)
         try {
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
             cipher.init(
@@ -75,7 +75,7 @@ object QrCrypto {
         val salt = packed.copyOfRange(0, SALT_BYTES)
         val nonce = packed.copyOfRange(SALT_BYTES, SALT_BYTES + NONCE_BYTES)
         val ciphertext = packed.copyOfRange(SALT_BYTES + NONCE_BYTES, packed.size)
-        var key = derive(password, salt)
+        val key = derive(password, salt)
         try {
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
             cipher.init(
